@@ -38,6 +38,7 @@ public class AppURLConnection extends Activity{
 	public static SharedPreferences velbetix_settings;
 	public static final String velbetix_data = "VELBETIX_DATA";
 	public static final String velbetix_googleadid = "VELBETIX_GOOGLEADID";
+	public static String velbetix_record_url = "http://api.tracker.example/record.php?ver=1.0&dt=2";
 	
 	public static short ERROR_CODE_INIT = -1;
 	public static short ERROR_CODE_SUCCEED = 200;
@@ -109,7 +110,7 @@ public class AppURLConnection extends Activity{
 					count -= 1;
 					
 					// to record install on server
-					requestURL = "http://api.tracker.example/record.php?ver=1.0&dt=2";
+					requestURL = velbetix_record_url;
 					requestURL += "&adid=" + velbetixAdid;
 					requestURL += "&deviceid=" + velbetixDeviceid;
 					requestURL += "&uuid=" + AppConnection.getUUID(velbetixContext);
@@ -227,7 +228,7 @@ public class AppURLConnection extends Activity{
 					velbetixUUID       = AppConnection.getUUID(velbetixContext);
 				
 					// to record event on server
-					requestURL = "http://api.tracker.example/record.php?ver=1.0&dt=2";
+					requestURL = velbetix_record_url;
 					requestURL += "&adid=" + velbetixAdid;
 					requestURL += "&deviceid=" + velbetixDeviceid;
 					requestURL += "&uuid=" + AppConnection.getUUID(velbetixContext);
@@ -316,7 +317,7 @@ public class AppURLConnection extends Activity{
 		String requestURL = null;
 		
 		// to record event on server
-		requestURL = "http://api.tracker.example/record.php?ver=1.0&dt=2";
+		requestURL = velbetix_record_url;
 		requestURL += "&adid=" + velbetixAdid;
 		requestURL += "&deviceid=" + velbetixDeviceid;
 		requestURL += "&uuid=" + AppConnection.getUUID(velbetixContext);

@@ -553,6 +553,7 @@ public class IabManager {
 				            return true;
 				        }
 				    };
+					connectToBackend(_confUrl, sb.toString(), handler);
 		         }
 			}
         };

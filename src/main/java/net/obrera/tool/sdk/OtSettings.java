@@ -3,7 +3,7 @@ package net.obrera.tool.sdk;
 public class OtSettings {
 	
 	public static final String VERSION = "1.0";
-	public static final String API_URL = "http://api.sdk.example";
+	public static String API_URL = "http://api.sdk.example";
 	
 	public static final String SHARE_ACTION_FILE_NAME = "online_tool_sdk_action";
 	public static final String SHARE_USER_FILE_NAME = "online_tool_sdk_user";
