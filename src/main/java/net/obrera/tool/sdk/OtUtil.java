@@ -197,10 +197,10 @@ public class OtUtil {
 		String separator = "";
 		for (Object key : key_arr) {
 			Object value = param.get(key);
+			buffer.append(separator + key + "=" + value);
 			if("".equals(separator)) {
 				separator = "&";
 			}
-			buffer.append(separator + key + "=" + value);
 		}
 		url = buffer.toString();
 		
