@@ -19,14 +19,14 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
+import net.obrera.tool.sdk.OtUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -70,7 +70,7 @@ public class StubServer {
 			public String answer(HttpExchange exchange, String body) {
 				Map<String, String> form = decode(body);
 				String sign = form.remove("sign");
-				if (!md5(String.join("", form.values()) + StubServer.this.appKey).equals(sign)) {
+				if (!OtUtil.MD5(String.join("", form.values()) + StubServer.this.appKey).equals(sign)) {
 					return "{\"code\": " + CODE_WRONG_SIGN + "}";
 				}
 				String device = form.get("serial") + "|" + form.get("package");
@@ -147,17 +147,5 @@ public class StubServer {
 			fields.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
 		}
 		return fields;
-	}
-
-	static String md5(String text) {
-		try {
-			StringBuilder hex = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-				hex.append(String.format("%02x", b & 0xff));
-			}
-			return hex.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }
