@@ -28,7 +28,7 @@ public class PlayBillingService extends IInAppBillingService.Stub {
 	static final int RESULT_USER_CANCELED = 1;
 	static final int RESULT_ITEM_NOT_OWNED = 8;
 
-	protected Application application;
+	private Application application;
 	private Intent buyIntent;
 
 	/** Registers this service in the package manager and hands its binder to bindService. */

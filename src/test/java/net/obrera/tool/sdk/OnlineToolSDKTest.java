@@ -26,6 +26,7 @@ import java.util.Base64;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -97,11 +98,15 @@ public class OnlineToolSDKTest {
 		return hits;
 	}
 
-	private void awaitHeard(int count) throws Exception {
-		for (int i = 0; i < 1000 && heard.size() < count; i++) {
+	private static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 1000 && !condition.call(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	private void awaitHeard(int count) throws Exception {
+		await(() -> heard.size() >= count);
 		assertEquals(count, heard.size());
 	}
 
@@ -151,10 +156,7 @@ public class OnlineToolSDKTest {
 
 		OtSettings.API_URL = server.url();
 		freshSdk().initialize(app, KEY);
-		for (int i = 0; i < 500 && !storedActions().isEmpty(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		await(() -> storedActions().isEmpty());
 		assertEquals(Arrays.asList("level_10"), recorded());
 		assertTrue(storedActions().isEmpty());
 	}
