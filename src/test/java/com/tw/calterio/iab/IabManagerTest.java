@@ -67,12 +67,16 @@ public class IabManagerTest {
 		}
 	}
 
-	private <T extends PlayBillingService> T setUp(T service) {
+	/** Connects the billing service; with a paid one, returns once the leftover pass has read what is owned. */
+	private <T extends PlayBillingService> T setUp(T service) throws Exception {
 		service.install(RuntimeEnvironment.getApplication());
 		game = Robolectric.buildActivity(Activity.class).setup().get();
 		iab.initialize(game);
 		iab.onResume();
 		idle();
+		if (service instanceof PaidBillingService) {
+			await(() -> ((PaidBillingService) service).purchaseQueries > 0);
+		}
 		return service;
 	}
 
@@ -121,7 +125,7 @@ public class IabManagerTest {
 	}
 
 	@Test
-	public void cancelledPurchaseEndsCancelled() {
+	public void cancelledPurchaseEndsCancelled() throws Exception {
 		PlayBillingService unpaid = setUp(new PlayBillingService());
 		IabActivity activity = purchase("gem_100");
 		unpaid.answerPurchaseScreen(activity);
@@ -133,7 +137,6 @@ public class IabManagerTest {
 	@Test
 	public void alreadyOwnedProductIsHandedToTheNativeSdk() throws Exception {
 		PaidBillingService paid = setUp(new PaidBillingService());
-		backend.stop(); // so that the leftover pass can't consume it
 		paid.own("{\"orderId\":\"GPA.9\",\"productId\":\"gem_100\",\"purchaseToken\":\"owned\"}");
 		final IabActivity activity = purchase("gem_100");
 		await(() -> activity.isFinishing());
@@ -248,7 +251,7 @@ public class IabManagerTest {
 	}
 
 	@Test
-	public void onDestroyStopsSetupUntilInitialize() {
+	public void onDestroyStopsSetupUntilInitialize() throws Exception {
 		setUp(new PlayBillingService());
 		iab.onDestroy();
 		iab.onResume();

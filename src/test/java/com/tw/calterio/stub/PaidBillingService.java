@@ -19,6 +19,8 @@ public class PaidBillingService extends PlayBillingService {
 	/** Owned purchases by token: {purchase JSON, signature}. */
 	public final Map<String, String[]> owned = new LinkedHashMap<String, String[]>();
 	public int pageSize = 10;
+	/** How many times getPurchases has answered. */
+	public volatile int purchaseQueries;
 	private int orders;
 
 	public synchronized String ownProduct(String productId) throws JSONException {
@@ -47,6 +49,7 @@ public class PaidBillingService extends PlayBillingService {
 
 	@Override
 	public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+		purchaseQueries++;
 		List<String[]> all = new ArrayList<String[]>(owned.values());
 		int start = continuationToken == null ? 0 : Integer.parseInt(continuationToken);
 		int end = Math.min(start + pageSize, all.size());
