@@ -3,6 +3,7 @@ package com.velbetix.action;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.util.Log;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -101,6 +102,7 @@ public class AppURLConnection extends Activity{
 				
 				try {
 					Thread.sleep(3000);
+					count -= 1;
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
@@ -208,6 +210,7 @@ public class AppURLConnection extends Activity{
 				getIdThread();
 				try {
 					Thread.sleep(3000);
+					count -= 1;
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
@@ -237,7 +240,7 @@ public class AppURLConnection extends Activity{
 					requestURL += "&time=" + velbetixLocaltime;
 					requestURL += "&actiontype=6";
 					requestURL += "&mac=" + velbetixMac;
-					requestURL += "&event_tag=" + event_tag;
+					requestURL += "&event_tag=" + Uri.encode(event_tag);
 					requestURL += "&cy=4";
 					requestURL += "&SDKI=1.2";
 					requestURL += "&ext=5";

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 
 import com.tw.calterio.stub.StubServer;
@@ -54,6 +55,26 @@ public class AppURLConnectionTest {
 		assertFalse(install.get("gadid").isEmpty());
 		assertEquals(AppConnection.getUUID(app), install.get("uuid"));
 		assertEquals(200, AppURLConnection.responseCode);
+	}
+
+	@Test
+	public void sendinstallGivesUpWhenNoAdvertisingIdCanBeRead() throws Exception {
+		final Context noPlayServices = new ContextWrapper(app) {
+			@Override
+			public SharedPreferences getSharedPreferences(String name, int mode) {
+				if (!AppURLConnection.velbetix_data.equals(name)) {
+					throw new IllegalStateException("no Play services");
+				}
+				return super.getSharedPreferences(name, mode);
+			}
+		};
+		final AppURLConnection connection = new AppURLConnection();
+		Thread install = new Thread(() -> connection.sendinstall(noPlayServices, "ad-1", "device-1", "mac-1", "1700000000"));
+		install.setDaemon(true);
+		install.start();
+		install.join(90000);
+		assertFalse("sendinstall still waits for an advertising ID", install.isAlive());
+		assertTrue(tracker.records.isEmpty());
 	}
 
 	@Test

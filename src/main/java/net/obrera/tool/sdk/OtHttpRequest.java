@@ -1,5 +1,6 @@
 package net.obrera.tool.sdk;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -79,6 +80,7 @@ public class OtHttpRequest{
 		
 		String result = null;
 		String param = buildParam(data);
+		HttpURLConnection urlConnection = null;
 		
 		try {
 			sendMessage(STATE_START, "");
@@ -88,7 +90,7 @@ public class OtHttpRequest{
 				rUrl += url.indexOf("?") >= 0 ? "&"+param : "?"+param;
 			}
 			URL pUrl = new URL(rUrl);
-			HttpURLConnection urlConnection = (HttpURLConnection) pUrl.openConnection(); 		
+			urlConnection = (HttpURLConnection) pUrl.openConnection(); 		
 			urlConnection.setConnectTimeout(15000);
 			urlConnection.setReadTimeout(15000);
 			urlConnection.setDoInput(true);			
@@ -133,11 +135,13 @@ public class OtHttpRequest{
 
 				sendMessage(STATE_SUCCESS, result);
 			}
-			urlConnection.disconnect();
 		} catch (MalformedURLException e) {
 			sendMessage(STATE_FAIL, 2);
 		} catch (IOException e) {
 			sendMessage(STATE_FAIL, 3);
+		} finally {
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 
 		sendMessage(STATE_FINISH, "");
@@ -215,7 +219,7 @@ public class OtHttpRequest{
 				String val = (String)entry.getValue();
 				if(param.length()> 0)
 					param += "&";
-				param +=key+"="+val;
+				param +=key+"="+Uri.encode(val);
 			}
 			return param;
 		}

@@ -143,6 +143,8 @@ public final class SPDailyManager implements SAINoProguard
         }
       } catch (Exception e) {
           h_2.a(e);
+      } finally {
+          jp.ralravex.smaad.advertiser.daily.a.a_2.b(cursor);
       }
     }
   }

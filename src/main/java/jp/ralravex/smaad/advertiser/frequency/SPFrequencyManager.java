@@ -39,7 +39,7 @@ public final class SPFrequencyManager
         if(number >= 31)
         {
             // Writes the disable flag so later calls return at the first check.
-            jp.ralravex.smaad.util.g.a.a(context, "smaad_disable_frequency_conversion", true);
+            jp.ralravex.smaad.util.g.a.b(context, "smaad_disable_frequency_conversion", true);
             return false;
         } else
         {
@@ -122,6 +122,10 @@ public final class SPFrequencyManager
         catch(Exception e)
         {
             h_2.a(e);
+        }
+        finally
+        {
+            jp.ralravex.smaad.advertiser.frequency.a.a_2.b(cursor);
         }
     }
 

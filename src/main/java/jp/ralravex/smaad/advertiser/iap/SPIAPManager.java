@@ -76,6 +76,8 @@ public final class SPIAPManager implements SAINoProguard {
 				}
 			} catch (Exception e) {
 				h_2.a(e);
+			} finally {
+				cursor.close();
 			}
 		}
 	}

@@ -187,6 +187,10 @@ public final class SPLTVManager
         {
             h_2.a(e);
         }
+        finally
+        {
+            jp.ralravex.smaad.advertiser.ltv.a.a_2.b(cursor);
+        }
     }
 
     public static void sendUnsentLog(Context context)
