@@ -102,20 +102,19 @@ public class IabActivity extends Activity implements IabManager.OnCreateDevPaylo
 	    	int responseCode = IabManager.commonInstance().getResponseCodeFromBundle(buyIntentBundle);
 	    	
 	        switch(responseCode){
-	        case 0: // OK
+	        case IabManager.RESPONSE_RESULT_OK:
 	        	PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 	    		
 	    		try {
 					startIntentSenderForResult(pendingIntent.getIntentSender(), 
-							REQUEST_CODE, new Intent(), Integer.valueOf(0), 
-							Integer.valueOf(0), Integer.valueOf(0));
+							REQUEST_CODE, new Intent(), 0, 0, 0);
 					_progressDialog.dismiss();
 				} catch (IntentSender.SendIntentException e) {
 					showErrorDialog(1003, "無法開始購買流程");
 				}
 	    		
 	        	break;
-	        case 7: // item already owned
+	        case IabManager.RESPONSE_RESULT_ITEM_ALREADY_OWNED:
 	        	launchOwnedItemConsumeFlow(_productId);
 	        	break;
 	        default:
@@ -168,7 +167,7 @@ public class IabActivity extends Activity implements IabManager.OnCreateDevPaylo
 					String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 					String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 					
-	                        if (resultCode == RESULT_OK && responseCode == 0) {
+	                        if (resultCode == RESULT_OK && responseCode == IabManager.RESPONSE_RESULT_OK) {
 						if (purchaseData == null || dataSignature == null) { 
 							showErrorDialog(9002, "發生非預期的錯誤");
 							return;

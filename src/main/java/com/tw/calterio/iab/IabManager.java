@@ -25,8 +25,6 @@ import android.text.TextUtils;
 import com.android.vending.billing.IInAppBillingService;
 import com.tw.calterio.prisla.AppUtil;
 
-import java.io.BufferedReader;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -169,8 +167,6 @@ public class IabManager {
     	
     	_ownId = nativeGetOwnId();
     	
-    	FileInputStream inputStream = null;
-    	BufferedReader reader = null;
 		try {
 			// The native string is pipe-separated: field 0 is the OS type, 1 the user agent, 2 a
 			// URL base and 3 to 5 path parts, so for "a|b|h|c|n|d" the create URL is "hn". If the
@@ -185,18 +181,6 @@ public class IabManager {
 			_userAgent = parms[1];
 		}
 		catch (Exception e) {
-		}
-		finally {
-			try {
-				reader.close();
-			}
-			catch (Exception e) {
-			}
-			try {
-				inputStream.close();
-			}
-			catch (Exception e) {
-			}
 		}
 
 		//billing service 接続
@@ -411,7 +395,7 @@ public class IabManager {
                     // Result 0 means in-app billing is supported for this package; only then is
                     // setup marked done and the leftover purchases processed in the background.
                     int response = _service.isBillingSupported(3, packageName, "inapp");
-                    if (response == 0) {
+                    if (response == RESPONSE_RESULT_OK) {
                         _setupDone = true;
 
                         //消費されてない商品を消化
