@@ -110,7 +110,7 @@ public class OnlineToolSDK {
 	    Iterator<String> iter = keys.iterator();
 	    while(iter.hasNext())
 	    {
-	    	String key = (String)iter.next();
+	    	String key = iter.next();
 	    	String action = actions.get(key);
 	    	actionComplete(action);
 	    }

@@ -216,7 +216,7 @@ public class OtHttpRequest{
 			while (iter.hasNext()) {
 				Map.Entry<String, String> entry = iter.next();
 				String key = entry.getKey();
-				String val = (String)entry.getValue();
+				String val = entry.getValue();
 				if(param.length()> 0)
 					param += "&";
 				param +=key+"="+Uri.encode(val);

@@ -42,7 +42,7 @@ public class OtUtil {
     	StringBuffer hexValue = new StringBuffer(); 
     	for ( int i = 0; i < byteBuffer.length; i++ ) 
     	{ 
-            int val = ( int ) byteBuffer[i] & 0xff; 
+            int val = byteBuffer[i] & 0xff; 
             if ( val < 16 ) 
             { 
                 hexValue.append( "0" ); 
@@ -136,9 +136,7 @@ public class OtUtil {
 	
 	public static String getPackageSHAMd5(Context context, String packageName)
 	{
-		String shaMD5 = OtUtil.MD5(OtUtil.getPackeageSHA(context, packageName));
-		
-        return shaMD5;
+		return OtUtil.MD5(OtUtil.getPackeageSHA(context, packageName));
 	}
 	
 	public static HashMap<String, String> buildParam(HashMap<String, String> param)
@@ -189,8 +187,6 @@ public class OtUtil {
 	
 	public static String buildRequestStr(HashMap<String, String> param)
 	{
-		String url = "";
-		
 		StringBuffer buffer = new StringBuffer();
 		Object[] key_arr = param.keySet().toArray();
 		Arrays.sort(key_arr);
@@ -202,8 +198,6 @@ public class OtUtil {
 				separator = "&";
 			}
 		}
-		url = buffer.toString();
-		
-		return url;
+		return buffer.toString();
 	}
 }
