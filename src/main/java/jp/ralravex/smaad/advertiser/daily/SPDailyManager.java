@@ -20,11 +20,11 @@ public final class SPDailyManager implements SAINoProguard
    */
   static a createConversionModel(Context context, long time)
   {
-    a dailyenterence = new a();
-    dailyenterence.a(nextConversionNumber(context));
-    dailyenterence.a(time);
-    dailyenterence.b(0);
-    return dailyenterence;
+    a dailyentity = new a();
+    dailyentity.a(nextConversionNumber(context));
+    dailyentity.a(time);
+    dailyentity.b(0);
+    return dailyentity;
   }
 
   /**
@@ -90,8 +90,8 @@ public final class SPDailyManager implements SAINoProguard
     if(!SPConversionManager.isDisableConversion(context) && !jp.ralravex.smaad.util.g.a.a(context, "smaad_finish_daily_conversion", false))
     {
       Thread thread = new Thread(new a_2(context));
-      // Priority 1 is Thread.MIN_PRIORITY, keeping the network work behind UI threads.
-      thread.setPriority(1);
+      // The lowest priority keeps the network work behind UI threads.
+      thread.setPriority(Thread.MIN_PRIORITY);
       thread.start();
     }
   }
@@ -110,23 +110,23 @@ public final class SPDailyManager implements SAINoProguard
           boolean continueSending[] = new boolean[1];
           continueSending[0] = true;
           do {
-            a dailyenterence = daoimpl.a(cursor);
+            a dailyentity = daoimpl.a(cursor);
             // Entries not stamped today are removed instead of sent, so only today's entry can
             // reach the server.
-            if(!today.equals(jp.ralravex.smaad.util.j.a.a(dailyenterence.b())))
-              daoimpl.b(dailyenterence);
+            if(!today.equals(jp.ralravex.smaad.util.j.a.a(dailyentity.b())))
+              daoimpl.b(dailyentity);
             else {
               try {
                 Uri uri = jp.ralravex.smaad.a.a.a(context, d.Advertiser, jp.ralravex.smaad.a.a.a(), new String[] {
                   "uu", SPConversionManager.getUID(context)
                 }, new String[] {
-                  "count", String.valueOf(dailyenterence.a())
+                  "count", String.valueOf(dailyentity.a())
                 });
                 h_2.a(uri.toString());
-                jp.ralravex.smaad.util.d.d httpgetransaction = new jp.ralravex.smaad.util.d.d(uri.toString(), jp.ralravex.smaad.a.a.a(context), 15000, 15000, new b(daoimpl, dailyenterence, context, continueSending));
+                jp.ralravex.smaad.util.d.d httpGetTransaction = new jp.ralravex.smaad.util.d.d(uri.toString(), jp.ralravex.smaad.a.a.a(context), 15000, 15000, new b(daoimpl, dailyentity, context, continueSending));
                 // run() is called directly, so the request completes on this worker thread before
                 // the callback's flag is read below.
-                httpgetransaction.run();
+                httpGetTransaction.run();
               }
               catch(Exception exception) {
                   h_2.a(exception);
@@ -155,7 +155,7 @@ public final class SPDailyManager implements SAINoProguard
     if(!SPConversionManager.isDisableConversion(context) && !jp.ralravex.smaad.util.g.a.a(context, "smaad_finish_daily_conversion", false) && SPConversionManager.isEndedInitConversion(context))
     {
       Thread thread = new Thread(new c(context));
-      thread.setPriority(1);
+      thread.setPriority(Thread.MIN_PRIORITY);
       thread.start();
     }
   }

@@ -18,13 +18,13 @@ public final class SPFrequencyManager
      * Builds a pending record with the next persisted sequence number, the given timestamp, and 0
      * in its second int field.
      */
-    static a createConversionModel(Context context, long lmedate)
+    static a createConversionModel(Context context, long time)
     {
-        a frequencyentence = new a();
-        frequencyentence.a(nextConversionNumber(context));
-        frequencyentence.a(lmedate);
-        frequencyentence.b(0);
-        return frequencyentence;
+        a frequencyentity = new a();
+        frequencyentity.a(nextConversionNumber(context));
+        frequencyentity.a(time);
+        frequencyentity.b(0);
+        return frequencyentity;
     }
 
     static boolean isEnableConversion(Context context)
@@ -67,7 +67,7 @@ public final class SPFrequencyManager
         } else
         {
             Thread thread = new Thread(new a_2(context));
-            thread.setPriority(1);
+            thread.setPriority(Thread.MIN_PRIORITY);
             thread.start();
             return;
         }
@@ -91,18 +91,18 @@ public final class SPFrequencyManager
                 boolean continueSending[] = {true};
                 do
                 {
-                    a frequencyentence = daoimpl.a(cursor);
+                    a frequencyentity = daoimpl.a(cursor);
                     try
                     {
                         Uri uri = jp.ralravex.smaad.a.a.a(context, d.Advertiser, jp.ralravex.smaad.a.a.b(), new String[] {
                             "uu", SPConversionManager.getUID(context)
                         }, new String[] {
-                            "count", String.valueOf(frequencyentence.a())
+                            "count", String.valueOf(frequencyentity.a())
                         });
-                        jp.ralravex.smaad.util.d.d httpgetransaction = new jp.ralravex.smaad.util.d.d(uri.toString(), jp.ralravex.smaad.a.a.a(context), 15000, 15000, new b(daoimpl, frequencyentence, context, continueSending));
+                        jp.ralravex.smaad.util.d.d httpGetTransaction = new jp.ralravex.smaad.util.d.d(uri.toString(), jp.ralravex.smaad.a.a.a(context), 15000, 15000, new b(daoimpl, frequencyentity, context, continueSending));
                         // Runs inline, so the callback has updated continueSending before the
                         // check below.
-                        httpgetransaction.run();
+                        httpGetTransaction.run();
                     }
                     catch(Exception exception)
                     {
@@ -137,7 +137,7 @@ public final class SPFrequencyManager
         } else
         {
             Thread thread = new Thread(new c(context));
-            thread.setPriority(1);
+            thread.setPriority(Thread.MIN_PRIORITY);
             thread.start();
             return;
         }

@@ -33,7 +33,7 @@ public final class SPIAPManager implements SAINoProguard {
 				&& !jp.ralravex.smaad.util.g.a.a(context, "smaad_finish_iap_conversion", false)
 				&& SPConversionManager.isEndedInitConversion(context)) {
 			Thread t = new Thread(new a_2(context, chargetype));
-			t.setPriority(1);
+			t.setPriority(Thread.MIN_PRIORITY);
 			t.start();
 		}
 	}
@@ -58,12 +58,12 @@ public final class SPIAPManager implements SAINoProguard {
 									new String[] {
 											"charge_type",
 											String.valueOf(iap.a()) });
-							jp.ralravex.smaad.util.d.d httpgetransaction = new jp.ralravex.smaad.util.d.d(uri.toString(),
+							jp.ralravex.smaad.util.d.d httpGetTransaction = new jp.ralravex.smaad.util.d.d(uri.toString(),
 									jp.ralravex.smaad.a.a.a(context),
 									15000, 15000, new b(dao, iap, continueSending));
 							// Runs synchronously, so continueSending reflects this entry's result
 							// when checked.
-							httpgetransaction.run();
+							httpGetTransaction.run();
 						} catch (Exception exception) {
 							h_2.a(exception);
 						}
@@ -87,7 +87,7 @@ public final class SPIAPManager implements SAINoProguard {
 		if (!SPConversionManager.isDisableConversion(context)
 				&& SPConversionManager.isEndedInitConversion(context)) {
 			Thread t = new Thread(new c(context));
-			t.setPriority(1);
+			t.setPriority(Thread.MIN_PRIORITY);
 			t.start();
 		}
 	}

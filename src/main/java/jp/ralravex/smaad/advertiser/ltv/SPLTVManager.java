@@ -56,13 +56,12 @@ public final class SPLTVManager
         {
             // LTV reporting ends six months from now, at the start of the hour
             Calendar calendar = Calendar.getInstance();
-            // Calendar field constants: 2 is MONTH, 10 is HOUR, 12 MINUTE, 13 SECOND, 14
-            // MILLISECOND. HOUR is the 12-hour field, so the time lands on 0:00 or 12:00.
-            calendar.add(2, 6);
-            calendar.set(10, 0);
-            calendar.set(12, 0);
-            calendar.set(13, 0);
-            calendar.set(14, 0);
+            // HOUR is the 12-hour field, so the time lands on 0:00 or 12:00.
+            calendar.add(Calendar.MONTH, 6);
+            calendar.set(Calendar.HOUR, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             initDate = calendar.getTimeInMillis();
             jp.ralravex.smaad.util.g.a.b(context, "smaad_init_ltv_date", initDate);
         }
@@ -70,9 +69,9 @@ public final class SPLTVManager
     }
 
     // true while the minimum interval since the last send has not yet passed
-    private static boolean isReadySendLog(Context context)
+    private static boolean isSendLimitExceeded(Context context)
     {
-        boolean ready = true;
+        boolean exceeded = true;
         long interval;
         long count = jp.ralravex.smaad.util.g.a.a(context, "smaad_ltv_count", 0);
         if(count <= 30L)
@@ -87,12 +86,12 @@ public final class SPLTVManager
         {
             long elapsed = System.currentTimeMillis() - lastSendTime;
             if(elapsed > interval)
-                ready = false;
+                exceeded = false;
         } else
         {
-            ready = false;
+            exceeded = false;
         }
-        return ready;
+        return exceeded;
     }
 
     /**
@@ -121,13 +120,13 @@ public final class SPLTVManager
             return;
         // A true result means too soon since the last send, so this report is only logged and not
         // queued.
-        if(isReadySendLog(context))
+        if(isSendLimitExceeded(context))
         {
             h_2.a("exceeded the limit of send ltv.");
         } else
         {
             Thread thread = new Thread(new a_2(context, report));
-            thread.setPriority(1);
+            thread.setPriority(Thread.MIN_PRIORITY);
             thread.start();
         }
     }
@@ -168,14 +167,14 @@ public final class SPLTVManager
                         });
                         // Uses 1500 ms timeouts, a tenth of the 15000 ms used by the other
                         // managers.
-                        jp.ralravex.smaad.util.d.d httpgetransaction = new jp.ralravex.smaad.util.d.d(uri.toString(), jp.ralravex.smaad.a.a.a(context), 1500, 1500, new b(daoimpl, ltventity, context, continueSending));
-                        httpgetransaction.run();
+                        jp.ralravex.smaad.util.d.d httpGetTransaction = new jp.ralravex.smaad.util.d.d(uri.toString(), jp.ralravex.smaad.a.a.a(context), 1500, 1500, new b(daoimpl, ltventity, context, continueSending));
+                        httpGetTransaction.run();
                     }
                     catch(Exception exception)
                     {
                         h_2.a(exception);
                     }
-                    // Recorded after every attempt, failed or not, since isReadySendLog throttles
+                    // Recorded after every attempt, failed or not, since isSendLimitExceeded throttles
                     // on it.
                     jp.ralravex.smaad.util.g.a.b(context, "smaad_ltv_last_send_time", System.currentTimeMillis());
                     if(!continueSending[0] || !cursor.moveToNext())
@@ -201,7 +200,7 @@ public final class SPLTVManager
         } else
         {
             Thread thread = new Thread(new c(context));
-            thread.setPriority(1);
+            thread.setPriority(Thread.MIN_PRIORITY);
             thread.start();
             return;
         }
@@ -231,7 +230,7 @@ public final class SPLTVManager
         // persist WebView cookies; syncing both before and after the write flushes it.
         CookieSyncManager.getInstance().sync();
         CookieManager.getInstance().setAcceptCookie(true);
-        String cookie = (new StringBuilder()).append("smaadltv_app=").append(value).append("; domain=adnetwork.example").toString();
+        String cookie = "smaadltv_app=" + value + "; domain=adnetwork.example";
         CookieManager.getInstance().setCookie("adnetwork.example", cookie);
         CookieSyncManager.getInstance().sync();
     }
