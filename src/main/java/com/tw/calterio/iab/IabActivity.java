@@ -102,19 +102,20 @@ public class IabActivity extends Activity implements IabManager.OnCreateDevPaylo
 	    	int responseCode = IabManager.commonInstance().getResponseCodeFromBundle(buyIntentBundle);
 	    	
 	        switch(responseCode){
-	        case IabManager.RESPONSE_RESULT_OK:
+	        case 0: // OK
 	        	PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 	    		
 	    		try {
 					startIntentSenderForResult(pendingIntent.getIntentSender(), 
-							REQUEST_CODE, new Intent(), 0, 0, 0);
+							REQUEST_CODE, new Intent(), Integer.valueOf(0), 
+							Integer.valueOf(0), Integer.valueOf(0));
 					_progressDialog.dismiss();
 				} catch (IntentSender.SendIntentException e) {
 					showErrorDialog(1003, "無法開始購買流程");
 				}
 	    		
 	        	break;
-	        case IabManager.RESPONSE_RESULT_ITEM_ALREADY_OWNED:
+	        case 7: // item already owned
 	        	launchOwnedItemConsumeFlow(_productId);
 	        	break;
 	        default:
@@ -167,7 +168,7 @@ public class IabActivity extends Activity implements IabManager.OnCreateDevPaylo
 					String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 					String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 					
-	                        if (resultCode == RESULT_OK && responseCode == IabManager.RESPONSE_RESULT_OK) {
+	                        if (resultCode == RESULT_OK && responseCode == 0) {
 						if (purchaseData == null || dataSignature == null) { 
 							showErrorDialog(9002, "發生非預期的錯誤");
 							return;

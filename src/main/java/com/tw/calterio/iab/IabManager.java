@@ -395,7 +395,7 @@ public class IabManager {
                     // Result 0 means in-app billing is supported for this package; only then is
                     // setup marked done and the leftover purchases processed in the background.
                     int response = _service.isBillingSupported(3, packageName, "inapp");
-                    if (response == RESPONSE_RESULT_OK) {
+                    if (response == 0) {
                         _setupDone = true;
 
                         //消費されてない商品を消化
